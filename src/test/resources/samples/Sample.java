@@ -1,5 +1,6 @@
 // Scanned by CicsIsoUtilTest, which compiles it with ECJ; the build does not compile it.
 public class Sample {
+	// a field with a ConstantValue attribute, which the scanner must skip
 	static final int LIMIT = 9;
 	static int count;
 	static final String NAME = String.valueOf(1);
