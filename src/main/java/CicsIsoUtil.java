@@ -31,6 +31,12 @@ public class CicsIsoUtil {
 	final static int CONSTANT_Methodref          = 10;
 	final static int CONSTANT_InterfaceMethodref = 11;
 	final static int CONSTANT_NameAndType        = 12;
+	final static int CONSTANT_MethodHandle       = 15;
+	final static int CONSTANT_MethodType         = 16;
+	final static int CONSTANT_Dynamic            = 17;
+	final static int CONSTANT_InvokeDynamic      = 18;
+	final static int CONSTANT_Module             = 19;
+	final static int CONSTANT_Package            = 20;
 
 	final static int CLASS_MAGIC   = 0xcafebabe;
 	// highest class file major version that is accepted
@@ -402,6 +408,9 @@ public class CicsIsoUtil {
 				break;
 			case CONSTANT_Class:
 			case CONSTANT_String:
+			case CONSTANT_MethodType:
+			case CONSTANT_Module:
+			case CONSTANT_Package:
 				index1 = readU2(is); 
 				cpe = new ConstantPoolEntry(index1);
 				constantPool.add(cpe);
@@ -417,9 +426,17 @@ public class CicsIsoUtil {
 			case CONSTANT_Integer:
 			case CONSTANT_Float:
 			case CONSTANT_InterfaceMethodref:
+			case CONSTANT_Dynamic:
+			case CONSTANT_InvokeDynamic:
 				is.skip(4);
 				constantPool.add(blankCPEntry);
 				break;    
+			// Tags of class files newer than version 46 are read only so that the version check
+			// after the pool can reject the class.
+			case CONSTANT_MethodHandle:
+				is.skip(3);
+				constantPool.add(blankCPEntry);
+				break;
 			// Long and Double take two pool slots; the extra idx++ and second blank keep later
 			// indices aligned.
 			case CONSTANT_Long:
@@ -742,7 +759,8 @@ public class CicsIsoUtil {
 			nameIdx = cpe.getIndex1();
 			descIdx = cpe.getIndex2();
 			cpe = (ConstantPoolEntry) constantPool.get(nameIdx);
-			int accFlags = cpe.getAccessFlags();
+			// The flags were set from this class's own fields; another class's field has none known.
+			int accFlags = className.equals(this.className) ? cpe.getAccessFlags() : 0;
 			name = cpe.getName();
 			desc = ((ConstantPoolEntry) constantPool.get(descIdx)).getName();
 			fldBuf = new StringBuffer(getFieldModifiers(accFlags));

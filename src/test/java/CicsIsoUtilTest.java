@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs CicsIsoUtil as its users do, in a child java process, on class files that ECJ compiles from
- * src/test/resources/samples: into folder 46 with -1.3 -target 1.2 and into folder 48 with -1.4.
+ * src/test/resources/samples: into folder 46 with -1.3 -target 1.2 and into folder 48 with -1.4;
+ * src/test/resources/later goes into folder 52 with -1.8.
  */
 public class CicsIsoUtilTest {
 
@@ -34,10 +35,11 @@ public class CicsIsoUtilTest {
 	@BeforeClass
 	public static void compileSamples() throws Exception {
 		root = tmp.getRoot();
-		String samples = new File(CicsIsoUtilTest.class.getResource("/samples").toURI()).getPath();
-		for (String[] level : new String[][] {{"-1.3", "1.2", "46"}, {"-1.4", "1.4", "48"}}) {
+		for (String[] level : new String[][] {{"-1.3", "1.2", "46", "/samples"},
+				{"-1.4", "1.4", "48", "/samples"}, {"-1.8", "1.8", "52", "/later"}}) {
 			String[] args = {level[0], "-target", level[1], "-nowarn", "-preserveAllLocals", "-d",
-					new File(root, level[2]).getPath(), samples};
+					new File(root, level[2]).getPath(),
+					new File(CicsIsoUtilTest.class.getResource(level[3]).toURI()).getPath()};
 			assertTrue(BatchCompiler.compile(args, new PrintWriter(System.out),
 					new PrintWriter(System.err), null));
 		}
@@ -164,12 +166,16 @@ public class CicsIsoUtilTest {
 	@Test
 	public void classNewerThanVersion46IsRejected() throws Exception {
 		jar("mixed.jar", "46/Sample.class", "48/Other.class", "46/Signatures.class");
-		String out = run("48/Other.class", "mixed.jar");
+		jar("later.jar", "52/Later.class");
+		String out = run("48/Other.class", "mixed.jar", "later.jar");
 		assertTrue(out, out.startsWith(HEAD + lines(msg("BAD_VERSION", "48", "0"), "",
 				msg("READING_JAR", "mixed.jar"), "", "  Class: Sample")));
 		assertHas(out, "  Class: Other", msg("BAD_VERSION", "48", "0"), "",
 				msg("NUM_CLASSES", "1"), msg("END_OF_JAR", "mixed.jar"));
 		assertFalse(out, out.contains("Signatures"));
+		// a pool with method handle and dynamic call entries is read through to the version check
+		assertHas(out, "  Class: Later", msg("BAD_VERSION", "52", "0"), "",
+				msg("NUM_CLASSES", "0"), msg("END_OF_JAR", "later.jar"));
 	}
 
 	@Test
