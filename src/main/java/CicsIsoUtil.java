@@ -401,7 +401,7 @@ public class CicsIsoUtil {
 				length = readU2(is);
 				bytes = new byte[length];
 				for(int i = 0; i < length; i++)
-					bytes[i] = (new Integer(is.read())).byteValue();
+					bytes[i] = (byte) is.read();
 				str = new String(bytes,UTF8);
 				cpe = new ConstantPoolEntry(str);
 				constantPool.add(cpe);
@@ -461,7 +461,6 @@ public class CicsIsoUtil {
 		isMethod = 0;
 		TreeSet fieldRefs = new TreeSet();
 		TreeSet methodRefs = new TreeSet();
-		Integer index0 = null;
 		
 		accessFlags = readU2(is);
 		// Abstract and native methods carry no code to scan, but their bytes must still be
@@ -538,7 +537,7 @@ public class CicsIsoUtil {
 				if (statics.size() > 0) {
 					System.out.println(SPACE_6+getMessage(NUM_STATICS_METHOD));
 					for(Iterator it = statics.iterator(); it.hasNext();)
-						System.out.println(SPACE_8+(String)it.next());
+						System.out.println(SPACE_8+it.next());
 				}
 			}
 			if (isMethod > 0 && printVerbose) {
