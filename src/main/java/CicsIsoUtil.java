@@ -214,7 +214,7 @@ public class CicsIsoUtil {
 		}
 		copyright();
 
-		bpr: {
+		processArgs: {
 			// Options are handled until the first argument without a leading '-'; from there every
 			// remaining argument is taken as a file, so later options are ignored.
 			for(int i = 0; i < args.length; i++) {
@@ -265,7 +265,7 @@ public class CicsIsoUtil {
 							continue;
 						}
 					}
-					break bpr;
+					break processArgs;
 				}
 			}
 			// Reached only when no file argument was given.
