@@ -473,26 +473,26 @@ public class CicsIsoUtil {
 		int descriptorIndex = readU2(is);
 		descriptor  = ((ConstantPoolEntry) constantPool.get(descriptorIndex)).getName();		
 		int attrCount = readU2(is);
-		int codeLen;
+		int attrLen;
 		if ( attrCount > 0) 
 			for(int j = 0; j < attrCount; j++) {
 				int attrNameIndex = readU2(is);
 				String attrname = ((ConstantPoolEntry) constantPool.get(attrNameIndex)).getName();
 				// The attribute length is read before the name test so non-Code attributes can be
 				// skipped whole.
-				codeLen = readU4(is);
+				attrLen = readU4(is);
 				if (attrname.equals(CODE)) {	
 					processCode(is,fieldRefs,methodRefs);
 					// After the bytecode come the exception table (8 bytes per entry) and the Code
 					// attribute's own attributes, all skipped.
 					is.skip(readU2(is)*8);
-					int attrLen = readU2(is);
-					for(int k = 0; k < attrLen; k++) {
+					int codeAttrCount = readU2(is);
+					for(int k = 0; k < codeAttrCount; k++) {
 						is.skip(2);
 						is.skip(readU4(is));
 					}
 				} else {
-					is.skip(codeLen);					
+					is.skip(attrLen);					
 				}
 			}
 		if ( skipMethod )
